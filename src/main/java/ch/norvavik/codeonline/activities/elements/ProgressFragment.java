@@ -21,6 +21,8 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
 	 */
 	private OnResolverListener mResolveListener;
 
+	private ResolveAsyncTask mResolveTask;
+
 	private static final String ARG_CODE = "code";
 	private static final String ARG_TYPE = "type";
 	private static final String ARG_INPUT = "input";
@@ -97,10 +99,10 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
 
 		// The fragment itself is the task's listener and forwards results to whichever activity is
 		// attached when they arrive.
-		ResolveAsyncTask resolveTask = new ResolveAsyncTask(getActivity(), this);
+		mResolveTask = new ResolveAsyncTask(getActivity(), this);
 		// When no id was passed, getLong returns 0, so the listener receives id 0.
-		resolveTask.setId(getArguments().getLong(ARG_ID));
-		resolveTask.execute(new ResolveAsyncTask.Code(getArguments().getString(ARG_CODE), getArguments().getInt(ARG_TYPE), (Utils.InputType) getArguments().getSerializable(ARG_INPUT)));
+		mResolveTask.setId(getArguments().getLong(ARG_ID));
+		mResolveTask.execute(new ResolveAsyncTask.Code(getArguments().getString(ARG_CODE), getArguments().getInt(ARG_TYPE), (Utils.InputType) getArguments().getSerializable(ARG_INPUT)));
 
 	}
 
@@ -135,6 +137,16 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	/**
+	 * The user cancelled the dialog: the resolve stops and the activity is told.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		mResolveTask.cancel(true);
+		onResolveCanceled();
 	}
 
 	/* interface OnResolverListener implementation */
