@@ -36,6 +36,7 @@ public final class Device {
 	/** The user answers the activity's last permission request with allow or deny. */
 	public static void answerPermission(Activity activity, boolean allow) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(activity).getNextStartedActivity(); // the system's permission dialog
 		if (allow) {
 			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		}
@@ -52,9 +53,9 @@ public final class Device {
 		}
 	}
 
-	/** The open camera delivers a preview frame (NV21) to its preview callback. */
-	public static void frame(byte[] nv21) {
-		((ShadowCamera) Shadow.extract(DeviceCamera.opened)).invokePreviewCallback(nv21);
+	/** The open camera delivers a preview frame (NV21) if the app asked for one; tells whether it did. */
+	public static boolean frame(byte[] nv21) {
+		return ((DeviceCamera) Shadow.extract(DeviceCamera.opened)).deliver(nv21);
 	}
 
 	/** The open camera, as the device has it now. */

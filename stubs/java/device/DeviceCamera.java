@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's camera hardware: Robolectric's camera shadow, with the preview sizes
- * and the torch of a phone's back camera, keeping the opened camera so that a run can feed it
- * preview frames.
+ * and the torch of a phone's back camera. It keeps the opened camera so that a run can feed it
+ * preview frames; a one-shot preview callback gets one frame, as on a device.
  */
 package device;
 
@@ -16,6 +16,8 @@ public class DeviceCamera extends ShadowCamera {
 
 	static Camera opened;
 
+	private Camera.PreviewCallback oneShot;
+
 	@Implementation
 	protected static Camera open(int cameraId) {
 		opened = ShadowCamera.open(cameraId);
@@ -25,5 +27,20 @@ public class DeviceCamera extends ShadowCamera {
 		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		opened.setParameters(parameters);
 		return opened;
+	}
+
+	@Implementation
+	protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+		oneShot = callback;
+	}
+
+	/** Delivers the frame to the one-shot callback; false when the app asked for none. */
+	boolean deliver(byte[] frame) {
+		Camera.PreviewCallback callback = oneShot;
+		oneShot = null;
+		if (callback != null) {
+			callback.onPreviewFrame(frame, opened);
+		}
+		return callback != null;
 	}
 }

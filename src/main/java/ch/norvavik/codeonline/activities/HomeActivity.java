@@ -151,17 +151,15 @@ public class HomeActivity extends ActionBarActivity implements
 	public void onResume() {
 		super.onResume();
         // Scanner setup runs either here or in onRequestPermissionsResult. The two paths repeat
-        // the same view setup and init and must stay in step.
+        // the same init and must stay in step.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     PERM_CAM);
         } else {
-            // The views are set again before every init because onPause releases the scanner.
-            mSmartScanner.setContentView(R.layout.scanner_activity);
-            mSmartScanner.setSurfaceView(R.id.surfaceview);
-            mSmartScanner.setCanvasDrawer(R.id.canvasdrawer_view);
+            // The views set in onCreate stay: setting the layout again would drop the logo's
+            // click listener and fade-in.
             mSmartScanner.init();
             mIsSmartscanInit = true;
         }
@@ -237,9 +235,6 @@ public class HomeActivity extends ActionBarActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mSmartScanner.setContentView(R.layout.scanner_activity);
-                    mSmartScanner.setSurfaceView(R.id.surfaceview);
-                    mSmartScanner.setCanvasDrawer(R.id.canvasdrawer_view);
                     mSmartScanner.init();
                     mIsSmartscanInit = true;
                 } else {
