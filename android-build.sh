@@ -7,7 +7,7 @@ mkdir -p classes test-classes/com/android/tools generated-sources/r
 for a in aars/*.aar; do
   n=aars/$(basename "$a" .aar)
   mkdir -p "$n" && unzip -qo "$a" -d "$n"
-  to=classes; [ "$n" = aars/monitor ] && to=test-classes
+  to=classes; [ "$n" = aars/monitor ] && to=test-aar-classes
   unzip -qo "$n/classes.jar" -d "$to" -x 'META-INF/*'
 done
 aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.appcompat \

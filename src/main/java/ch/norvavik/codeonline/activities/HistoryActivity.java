@@ -37,7 +37,7 @@ public class HistoryActivity extends ActionBarActivity implements OnResolverList
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Cursor cursor = getContentResolver().query(Codes.CONTENT_URI, null, null, null, Codes.DEFAULT_SORT_ORDER);
-        mAdapter = new HistoryCursorAdapter(this, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+        mAdapter = new HistoryCursorAdapter(this, cursor, CursorAdapter.FLAG_AUTO_REQUERY);
         ListView list = new ListView(this);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
