@@ -14,6 +14,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import ch.icare.smartscan.SmartScanner;
 import ch.norvavik.codeonline.activities.HomeActivity;
 import ch.norvavik.codeonline.activities.ManualInputActivity;
 
@@ -99,6 +100,28 @@ public class HomeActivityTest {
 		assertEquals(2, row.getCount());
 		assertEquals("HELLO-QR-42", row.getString(row.getColumnIndex("code")));
 		assertEquals(524288, row.getInt(row.getColumnIndex("code_type")));
+	}
+
+	@Test
+	public void scannerPausesRestartsAndDecodesContinuously() throws Exception {
+		HomeActivity home = (HomeActivity) Start.launch();
+		SmartScanner scanner = Start.scanner(home);
+		byte[] qr = frame(BarcodeFormat.QR_CODE, "HELLO-QR-42", 250, 250);
+		scanner.adjustRegionOfInterest(100, 50);
+		assertEquals(new Rect(94, 399, 626, 881), scanner.getRegionOfInterest());
+
+		scanner.pauseDecoding();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Device.frame(qr));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows(home).getCount());
+
+		scanner.setContinuousDecoding(true);
+		scanner.restartDecoding();
+		waitUntil(() -> Device.frame(qr));
+		nextDialog(null);
+		waitUntil(() -> Device.frame(qr));
+		waitUntil(() -> rows(home).getCount() == 2);
 	}
 
 	@Test
