@@ -1,11 +1,8 @@
 package ch.norvavik.codeonline.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import ch.norvavik.codeonline.R;
@@ -25,14 +22,5 @@ public class AboutActivity extends ActionBarActivity {
         text.setGravity(Gravity.CENTER);
         text.setText(getString(R.string.app_name) + "\n" + getString(R.string.about_version, Utils.getAppVersion(this)));
         setContentView(text);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            NavUtils.navigateUpTo(this, new Intent(this, HomeActivity.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
