@@ -71,7 +71,8 @@ public class Start {
 		Rect roi = scanner(home).getRegionOfInterest();
 		System.out.println("Overlay: shaded around the region of interest " + roi.toShortString()
 				+ " on " + home.findViewById(R.id.canvasdrawer_view).getClass().getSimpleName());
-		System.out.println("Logo: " + (home.findViewById(R.id.powered_by_icare).getAnimation() != null ? "fading in" : "shown"));
+		System.out.println("Logo: " + (home.findViewById(R.id.powered_by_icare).hasOnClickListeners()
+				? "tap opens " + home.getString(R.string.url_icare) : "not clickable"));
 		MenuBuilder menu = new MenuBuilder(home);
 		home.onCreateOptionsMenu(menu);
 		StringBuilder items = new StringBuilder();
