@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static ch.norvavik.codeonline.TestSupport.nextAlert;
 import static ch.norvavik.codeonline.TestSupport.nextDialog;
 import static ch.norvavik.codeonline.TestSupport.rows;
 import static ch.norvavik.codeonline.TestSupport.waitUntil;
@@ -65,8 +66,7 @@ public class ManualInputActivityTest {
 	public void unknownCodeFindsNoService() throws Exception {
 		field.setText("96385074");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog error = nextAlert(null);
 		assertEquals(screen.getString(R.string.error_rs_noservice), shadowOf(error).getMessage().toString());
 	}
 }

@@ -1,7 +1,6 @@
 package ch.norvavik.codeonline;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import ch.norvavik.codeonline.activities.HomeActivity;
@@ -13,11 +12,11 @@ import device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import start.Start;
 
 import static ch.norvavik.codeonline.TestSupport.frame;
+import static ch.norvavik.codeonline.TestSupport.nextAlert;
 import static ch.norvavik.codeonline.TestSupport.nextDialog;
 import static ch.norvavik.codeonline.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -34,12 +33,10 @@ public class ResolverDownTest {
 		HomeActivity home = (HomeActivity) Start.launch();
 		byte[] qr = frame(BarcodeFormat.QR_CODE, "HELLO-QR-42", 250, 250);
 		Device.frame(qr);
-		((AlertDialog) nextDialog(null)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog found = (AlertDialog) nextDialog(null);
+		found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle() != null);
-		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog error = nextAlert(found);
 		assertEquals(home.getString(R.string.error_rs_generalmessage), shadowOf(error).getMessage().toString());
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> Device.frame(qr));

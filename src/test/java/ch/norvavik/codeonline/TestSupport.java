@@ -1,6 +1,8 @@
 package ch.norvavik.codeonline;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.hardware.Camera;
@@ -43,6 +45,13 @@ public final class TestSupport {
 	public static Dialog nextDialog(Dialog before) throws InterruptedException {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for an alert, not a progress dialog, shown after the one given. */
+	public static AlertDialog nextAlert(Dialog before) throws InterruptedException {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/**

@@ -70,13 +70,14 @@ public class HistoryProvider extends ContentProvider {
      * For codes/<id>, narrows the selection to that row.
      */
     private static String where(Uri uri, String selection) {
-        if (sUriMatcher.match(uri) == CODE_ID) {
-            return DatabaseUtils.concatenateWhere(selection, Codes._ID + " = ?");
+        switch (sUriMatcher.match(uri)) {
+            case CODES:
+                return selection;
+            case CODE_ID:
+                return DatabaseUtils.concatenateWhere(selection, Codes._ID + " = ?");
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        if (sUriMatcher.match(uri) != CODES) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        return selection;
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
