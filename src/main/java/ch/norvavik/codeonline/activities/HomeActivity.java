@@ -62,7 +62,7 @@ public class HomeActivity extends ActionBarActivity implements
 	private SharedPreferences mPreferences;
 	private boolean mIsFlashAvailable;
     /**
-     * This is static, so the toggle value persists across activity instances in the same process.
+     * Static, so it outlives the activity instance; onCreate sets it off with the flash light.
      */
     private static boolean sIsFlashEnabled;
     /**
@@ -113,7 +113,8 @@ public class HomeActivity extends ActionBarActivity implements
         // vibrate when code is found
         mSmartScanner.setVibrateOn(true);
         // disable flash light
-        mSmartScanner.setFlashEnabled(false);
+        sIsFlashEnabled = false;
+        mSmartScanner.setFlashEnabled(sIsFlashEnabled);
         // set the code types to decode
         mSmartScanner.setDecodingType(716800);
         mSmartScanner.setRegionOfInterest(new Rect(left, top, right, bottom));

@@ -181,6 +181,9 @@ public class ResolveAsyncTask extends AsyncTask<ResolveAsyncTask.Code, Integer, 
 			// Any exception (connection, timeout, encoding) leaves resp null, so the listener
 			// receives null rather than a Pair.
 			e.printStackTrace();
+		} finally {
+			// closes the connection and releases the response
+			cm.shutdown();
 		}
 
 		return resp;
