@@ -53,7 +53,7 @@ class DecodeResultHandler extends Handler {
 		detections[4] = roi.width();
 		detections[5] = roi.height();
 		// Only orientations 0 to 3 set a turn command. Any other value leaves detections[6] at 0.
-		switch (CameraManager.sCameraOrientation()) {
+		switch (CameraManager.getOrientation()) {
 		case 0:
 			detections[6] = IcareDecoders.TURN_RIGHT90;
 			break;

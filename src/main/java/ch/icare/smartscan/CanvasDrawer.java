@@ -32,23 +32,22 @@ public class CanvasDrawer extends View {
 	}
 
 	@Override
-	public void onDraw(Canvas argc) {
+	public void onDraw(Canvas canvas) {
 		if(mCameraManager != null) {
 			Rect target = mCameraManager.getRegionOfInterest();
 	
 			if (target != null) {	
-				// Despite the names, these hold the canvas width and height.
-				int left = argc.getWidth();
-				int top = argc.getHeight();
+				int width = canvas.getWidth();
+				int height = canvas.getHeight();
 	
 				// The four bands tile the canvas without overlap, so the translucent fill is never
 				// doubled. The unshaded area spans target.left to target.right and target.top to
 				// target.bottom inclusive.
-				argc.drawRect(0, 0, left, target.top, backgroundPaint);						// top rect		
-				argc.drawRect(0, target.top, target.left, target.bottom+1, backgroundPaint);// left rect				
-				argc.drawRect(target.right+1, target.top, left, target.bottom+1, backgroundPaint); // right rect				
-				argc.drawRect(0, target.bottom+1, left, top, backgroundPaint); 				// bottom rect			
-				argc.drawRect(target, targetPaint); 										// target rect
+				canvas.drawRect(0, 0, width, target.top, backgroundPaint);						// top rect		
+				canvas.drawRect(0, target.top, target.left, target.bottom+1, backgroundPaint);// left rect				
+				canvas.drawRect(target.right+1, target.top, width, target.bottom+1, backgroundPaint); // right rect				
+				canvas.drawRect(0, target.bottom+1, width, height, backgroundPaint); 				// bottom rect			
+				canvas.drawRect(target, targetPaint); 										// target rect
 			}
 		}
 	}

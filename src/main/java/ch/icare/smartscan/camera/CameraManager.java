@@ -39,7 +39,7 @@ public final class CameraManager {
 		this.activity = activity;
 	}
 
-	public static int sCameraOrientation() {
+	public static int getOrientation() {
 		return orientation;
 	}
 
