@@ -74,9 +74,9 @@ class DecodeResultHandler extends Handler {
 
 		// decode the result with UTF-8, then ISO-8859-1, else the platform charset
 		String s = new String();
-		// detections[0] and detections[1] are read back after Read. Code type 1 (CODE_NOTHING) or
-		// lower, or a zero flag, counts as no result.
-		if (detections[0] > 1 && detections[1] != 0) {
+		// detections[0] and detections[1] are read back after Read. Code type CODE_NOTHING or lower,
+		// or a zero flag, counts as no result.
+		if (detections[0] > IcareDecoders.CODE_NOTHING && detections[1] != 0) {
 			String charsetName[] = { "UTF-8", "ISO-8859-1" };
 			for (int i = 0; i < charsetName.length; i++) {
 				try {
@@ -104,7 +104,7 @@ class DecodeResultHandler extends Handler {
 
 		// Without a scanner handler, for example after release, the result is dropped silently.
 		if (thread.scanner.getHandler() != null) {
-			if (detections[0] > 1 && detections[1] != 0) {
+			if (detections[0] > IcareDecoders.CODE_NOTHING && detections[1] != 0) {
 				DecodedResult decodedResult = new DecodedResult(data, width, height, res, s, detections[0]);
 				Message message = Message.obtain(thread.scanner.getHandler(), SmartScanner.ID_DECODE_SUCCEEDED, decodedResult);
 				message.sendToTarget();

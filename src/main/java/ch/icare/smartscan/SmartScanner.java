@@ -193,7 +193,7 @@ public class SmartScanner implements SurfaceHolder.Callback
 	
 	public Rect getPreferredRegionOfInterest()
 	{
-		return getPreferredRegionOfInterest(1);
+		return getPreferredRegionOfInterest(IcareDecoders.CODE_NOTHING);
 	}
 	
 	/**
@@ -221,9 +221,9 @@ public class SmartScanner implements SurfaceHolder.Callback
 			y = display.getWidth();
 		}
 
-		// A codeType of 1 means "use the current decodingType", so CODE_NOTHING's full-frame
-		// ratios cannot be requested through this parameter.
-		if( codeType == 1 )
+		// CODE_NOTHING means "use the current decodingType", so its full-frame ratios cannot be
+		// requested through this parameter.
+		if( codeType == IcareDecoders.CODE_NOTHING )
 			ratios = IcareDecoders.getPreferredRegionOfInterestRatios(decodingType);
 		else
 			ratios = IcareDecoders.getPreferredRegionOfInterestRatios(codeType);
@@ -384,9 +384,9 @@ public class SmartScanner implements SurfaceHolder.Callback
 		feedbackManager.setBeepResource(rawResId);
 	}
 
-	public void setCameraBugResources(int tittle, int messageResource)
+	public void setCameraBugResources(int titleResource, int messageResource)
 	{
-		cameraBugTitleRes = tittle;
+		cameraBugTitleRes = titleResource;
 		cameraBugMessageRes = messageResource;
 	}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class HomeActivity extends ActionBarActivity implements
         int bottom = top + height;
 
         // set screen orientation
-        mSmartScanner.setOrientation(1);
+        mSmartScanner.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // set top bar off
         mSmartScanner.setFullscreen();
         // set screen always on

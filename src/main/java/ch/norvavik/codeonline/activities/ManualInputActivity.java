@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ch.icare.icaredecoders.IcareDecoders;
 import ch.norvavik.codeonline.R;
 import ch.norvavik.codeonline.activities.elements.OnResolverListener;
 import ch.norvavik.codeonline.activities.elements.ProgressFragment;
@@ -26,7 +27,7 @@ import ch.norvavik.codeonline.utils.Utils;
 
 /**
  * Lets the user type a code and resolve it the way a scan is resolved. The code is recorded with
- * code type 1 and input type MANUAL.
+ * code type CODE_NOTHING and input type MANUAL.
  */
 public class ManualInputActivity extends ActionBarActivity implements
 		OnResolverListener {
@@ -86,14 +87,14 @@ public class ManualInputActivity extends ActionBarActivity implements
                     if (mCode.length() > 0) {
 						ContentValues values = new ContentValues();
                         values.put("code", mCode);
-                        // Manual codes are always saved with type 1, the same value passed to
-                        // ProgressFragment below.
-                        values.put("code_type", 1);
+                        // Manual codes are always saved with type CODE_NOTHING, the same value
+                        // passed to ProgressFragment below.
+                        values.put("code_type", IcareDecoders.CODE_NOTHING);
                         Uri uri = getContentResolver().insert(DbObjectsDefinition.Codes.CONTENT_URI, values);
 						// The provider must return a URI whose second path segment is the numeric
 						// row id.
 						final long id = Long.parseLong(uri.getPathSegments().get(1));
-                        mProgressFragment = ProgressFragment.newInstance(mCode, 1, Utils.InputType.MANUAL, id);
+                        mProgressFragment = ProgressFragment.newInstance(mCode, IcareDecoders.CODE_NOTHING, Utils.InputType.MANUAL, id);
                         mProgressFragment.show(getSupportFragmentManager(), F_PROGRESS);
 					} else {
 						Animation shake = AnimationUtils.loadAnimation(ManualInputActivity.this, R.anim.shake);

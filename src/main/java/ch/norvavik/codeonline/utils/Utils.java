@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import ch.icare.icaredecoders.IcareDecoders;
 import ch.norvavik.codeonline.R;
 
 import java.util.UUID;
@@ -136,13 +137,13 @@ public class Utils {
 		// Any format not listed below falls back to the EAN-13 image.
 		int thumb = R.drawable.code_ean13_inversed;
 		switch (format) {
-			case 4096:
+			case IcareDecoders.CODE_1D2D_DATA_MATRICES:
 				thumb = R.drawable.code_datamatrix_inversed;
 				break;
-			case 131072:
+			case IcareDecoders.CODE_1D2D_BARCODES_CODE_39:
 				thumb = R.drawable.code_code39_inversed;
 				break;
-			case 524288:
+			case IcareDecoders.CODE_QR_CODES:
 				thumb = R.drawable.code_qrcode_inversed;
 				break;
 			default:

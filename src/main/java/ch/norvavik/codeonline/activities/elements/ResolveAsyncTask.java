@@ -7,6 +7,7 @@ import android.support.v4.util.Pair;
 import android.util.Base64;
 import android.util.Log;
 
+import ch.icare.icaredecoders.IcareDecoders;
 import ch.norvavik.codeonline.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -226,25 +227,25 @@ public class ResolveAsyncTask extends AsyncTask<ResolveAsyncTask.Code, Integer, 
 		// Any type value not listed here is sent as "none".
 		String s;
 		switch (type) {
-			case 4096:
+			case IcareDecoders.CODE_1D2D_DATA_MATRICES:
 				s = "datamatrix";
 				break;
-			case 524288:
+			case IcareDecoders.CODE_QR_CODES:
 				s = "qrcode";
 				break;
-			case 16384:
+			case IcareDecoders.CODE_1D2D_BARCODES_EAN_8:
 				s = "ean8";
 				break;
-			case 8192:
+			case IcareDecoders.CODE_1D2D_BARCODES_EAN_13:
 				s = "ean13";
 				break;
-			case 32768:
+			case IcareDecoders.CODE_1D2D_BARCODES_UPC_E:
 				s = "upc";
 				break;
-			case 65536:
+			case IcareDecoders.CODE_1D2D_BARCODES_CODE_128:
 				s = "ean128";
 				break;
-			case 131072:
+			case IcareDecoders.CODE_1D2D_BARCODES_CODE_39:
 				s = "code39";
 				break;
 			default:
