@@ -331,7 +331,7 @@ public class HomeActivity extends ActionBarActivity implements
             dialog.show();
 		} else {
 			if (output.first != null && !output.first.equals("")) {
-				String url = (String) output.first;
+				String url = output.first;
                 // The title is fetched in the background and written to the row later. The page
                 // URL is stored right away and then opened in a browser.
                 TitleAsyncTask titleAsyncTask = new TitleAsyncTask(this, addedCodeUri);

@@ -176,7 +176,7 @@ public class ManualInputActivity extends ActionBarActivity implements
                     .setMessage(getString(R.string.error_rs_generalmessage)).create().show();
         } else {
             if (output.first != null && !output.first.equals("")) {
-                String url = (String) output.first;
+                String url = output.first;
                 // Reuses the home screen's title task, which holds this activity only through a
                 // weak reference.
                 HomeActivity.TitleAsyncTask titleAsyncTask = new HomeActivity.TitleAsyncTask(this, addedCodeUri);

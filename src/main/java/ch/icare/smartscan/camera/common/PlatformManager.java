@@ -45,12 +45,11 @@ public abstract class PlatformManager {
 	 * fallback instance is returned on every call.
 	 */
 	public Object createInstance() {
-		for (Object o1 : (Set<Integer>) implementations.keySet()) {
-			Integer minVersion = (Integer) o1;
+		for (Integer minVersion : (Set<Integer>) implementations.keySet()) {
 			if (Build.VERSION.SDK_INT < minVersion) {
 				continue;
 			}
-			String implementationClassName = (String) implementations.get(o1);
+			String implementationClassName = (String) implementations.get(minVersion);
 			try {
 				return Class.forName(implementationClassName).asSubclass(
 						serviceClass).getConstructor().newInstance();
